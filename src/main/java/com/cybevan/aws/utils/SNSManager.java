@@ -22,7 +22,8 @@ public class SNSManager {
 
     /**
      * Synchronized so only one instance is built. Later calls return it and ignore their
-     * arguments. It reuses a listed topic whose ARN ends with the name, else creates one.
+     * arguments. It reuses the listed topic of that name (what follows the last ':' of its ARN),
+     * else creates one.
      */
     public static synchronized SNSManager getInstance(String awsAccessKey, String awsSecretKey, String defaultTopicName) {
         if (_snsManager == null) {
@@ -56,7 +57,7 @@ public class SNSManager {
     }
 
     /**
-     * Returns the first listed ARN ending with topicName, or null if none does.
+     * Returns the ARN of the listed topic named topicName, or null if none is.
      */
     private static String getTopicArn(String topicName) {
         List<Topic> topics = _snsClient.listTopics().getTopics();
@@ -65,7 +66,7 @@ public class SNSManager {
 
         while (iter.hasNext()) {
             topicArn = iter.next().getTopicArn();
-            if (topicArn.endsWith(topicName)) {
+            if (topicArn.endsWith(":" + topicName)) {
                 return topicArn;
             }
         }
