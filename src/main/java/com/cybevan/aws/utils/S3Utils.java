@@ -148,8 +148,7 @@ public class S3Utils {
 
     private String getTimeStampDirName(long date) {
         // Formatted in the JVM default time zone, so the dir name depends on where this runs.
-        String timestamp = new SimpleDateFormat("yyyyMMdd").format(date);
-        return timestamp;
+        return new SimpleDateFormat("yyyyMMdd").format(date);
     }
 
     private String getTimeStampDirName() {
