@@ -3,7 +3,6 @@ package com.cybevan.aws.utils;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreateTopicRequest;
-import com.amazonaws.services.sns.model.CreateTopicResult;
 import com.amazonaws.services.sns.model.PublishRequest;
 import com.amazonaws.services.sns.model.Topic;
 
@@ -52,8 +51,7 @@ public class SNSManager {
 
     public String createTopic(String topicName) {
         CreateTopicRequest req = new CreateTopicRequest(topicName);
-        CreateTopicResult createTopic = _snsClient.createTopic(req);
-        return createTopic.getTopicArn();
+        return _snsClient.createTopic(req).getTopicArn();
     }
 
     /**
